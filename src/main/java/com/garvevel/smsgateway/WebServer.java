@@ -107,8 +107,7 @@ public class WebServer {
             int b;
             while ((b = in.read()) != -1) {
                 headerBuffer.write(b);
-                if (b == '\r') {
-                } else if (b == '\n') {
+                if (b == '\n') {
                     byte[] bytes = headerBuffer.toByteArray();
                     int len = bytes.length;
                     if (len >= 4 && bytes[len - 4] == '\r' && bytes[len - 3] == '\n' && bytes[len - 2] == '\r' && bytes[len - 1] == '\n') {
