@@ -189,11 +189,10 @@ public class WebServer {
                 }
                 String bodyString = new String(bodyBuffer.toByteArray(), StandardCharsets.UTF_8);
 
-                JSONObject json;
                 String recipient = "";
                 String content = "";
                 try {
-                    json = new JSONObject(bodyString);
+                    JSONObject json = new JSONObject(bodyString);
                     recipient = json.optString("phone", json.optString("recipient", ""));
                     content = json.optString("message", json.optString("text", ""));
                 } catch (Exception e) {
